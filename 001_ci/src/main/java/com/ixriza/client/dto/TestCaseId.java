@@ -1,0 +1,11 @@
+package com.ixriza.client.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class TestCaseId {
+
+    private Long id;
+}

@@ -1,0 +1,17 @@
+package com.ixriza.client.dto;
+
+import lombok.Data;
+import lombok.experimental.Accessors;
+
+@Data
+@Accessors(chain = true)
+public class TestSessionResponse {
+
+    private Long id;
+
+    private Long projectId;
+
+    private Long launchId;
+
+    private Long jobRunId;
+}
