@@ -1,12 +1,12 @@
 package io.qameta.allure.ee.uploader;
 
-import io.qameta.allure.ee.client.DirectoryWatcher;
-import io.qameta.allure.ee.client.ServerClient;
-import io.qameta.allure.ee.client.dto.Execution;
-import io.qameta.allure.ee.client.dto.Job;
-import io.qameta.allure.ee.client.dto.Launch;
-import io.qameta.allure.ee.client.event.ExecutionVariable;
-import io.qameta.allure.ee.client.event.StartExecutionEvent;
+import com.ixriza.client.DirectoryWatcher;
+import com.ixriza.client.ServerClient;
+import com.ixriza.client.dto.Execution;
+import com.ixriza.client.dto.Job;
+import com.ixriza.client.dto.Launch;
+import com.ixriza.client.dto.ExecutionVariable;
+import com.ixriza.client.dto.StartExecutionEvent;
 import io.qameta.allure.ee.uploader.util.ConnectionUtils;
 import io.qameta.allure.ee.uploader.util.UploaderUtils;
 

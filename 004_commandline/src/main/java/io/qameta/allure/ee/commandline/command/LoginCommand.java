@@ -1,7 +1,7 @@
 package io.qameta.allure.ee.commandline.command;
 
-import io.qameta.allure.ee.client.ServerClient;
-import io.qameta.allure.ee.client.dto.Account;
+import com.ixriza.client.ServerClient;
+import com.ixriza.client.dto.Account;
 import io.qameta.allure.ee.commandline.ExitCode;
 import io.qameta.allure.ee.commandline.option.ConnectionOptions;
 import io.qameta.allure.ee.uploader.util.ConnectionUtils;

@@ -1,8 +1,8 @@
 package io.qameta.allure.ee.commandline.command;
 
-import io.qameta.allure.ee.client.dto.Execution;
-import io.qameta.allure.ee.client.dto.Launch;
-import io.qameta.allure.ee.client.event.ExecutionVariable;
+import com.ixriza.client.dto.Execution;
+import com.ixriza.client.dto.Launch;
+import com.ixriza.client.dto.ExecutionVariable;
 import io.qameta.allure.ee.commandline.ExitCode;
 import io.qameta.allure.ee.commandline.option.ConnectionOptions;
 import io.qameta.allure.ee.commandline.option.ModelOptions;

@@ -1,7 +1,7 @@
 package io.qameta.allure.ee.uploader.util;
 
-import io.qameta.allure.ee.client.ServerClient;
-import io.qameta.allure.ee.client.ServerClientBuilderUtil;
+import com.ixriza.client.ServerClient;
+import com.ixriza.client.ServerClientBuilderUtil;
 
 import java.util.Objects;
 

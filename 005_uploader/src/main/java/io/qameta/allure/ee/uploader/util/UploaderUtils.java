@@ -1,11 +1,11 @@
 package io.qameta.allure.ee.uploader.util;
 
-import io.qameta.allure.ee.client.DirectoryWatcher;
-import io.qameta.allure.ee.client.dto.Job;
-import io.qameta.allure.ee.client.event.CreateLaunchEvent;
-import io.qameta.allure.ee.client.event.ExecutionVariable;
-import io.qameta.allure.ee.client.event.StartExecutionEvent;
-import io.qameta.allure.ee.client.event.StopExecutionEvent;
+import com.ixriza.client.DirectoryWatcher;
+import com.ixriza.client.dto.Job;
+import com.ixriza.client.dto.CreateLaunchEvent;
+import com.ixriza.client.dto.ExecutionVariable;
+import com.ixriza.client.dto.StartExecutionEvent;
+import com.ixriza.client.dto.StopExecutionEvent;
 
 import java.util.List;
 import java.util.Map;
