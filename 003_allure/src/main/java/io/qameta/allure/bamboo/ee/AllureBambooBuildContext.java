@@ -5,7 +5,7 @@ import com.atlassian.bamboo.v2.build.CommonContext;
 import com.atlassian.bamboo.variable.VariableContext;
 
 import io.qameta.allure.bamboo.ee.util.AllureBambooUtils;
-import io.qameta.allure.ee.ci.AllureContext;
+import com.ixriza.ci.AllureContext;
 
 import java.util.HashMap;
 import java.util.List;

@@ -7,7 +7,7 @@ import com.atlassian.bamboo.variable.VariableType;
 
 import io.qameta.allure.bamboo.ee.config.AllureServerConfig;
 import io.qameta.allure.bamboo.ee.util.AllureBambooUtils;
-import io.qameta.allure.ee.ci.AllureContext;
+import com.ixriza.ci.AllureContext;
 
 import java.util.HashMap;
 import java.util.List;

@@ -19,11 +19,11 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import io.qameta.allure.bamboo.ee.config.AllureServerConfig;
 import io.qameta.allure.bamboo.ee.util.AllureBambooUtils;
 import io.qameta.allure.bamboo.ee.util.AllureServerUtils;
-import io.qameta.allure.ee.ci.AllureContext;
-import io.qameta.allure.ee.ci.AllureOperations;
-import io.qameta.allure.ee.ci.JobRun;
-import io.qameta.allure.ee.ci.JobRunStatus;
-import io.qameta.allure.ee.ci.OperationResult;
+import com.ixriza.ci.AllureContext;
+import com.ixriza.ci.AllureOperations;
+import com.ixriza.ci.JobRun;
+import com.ixriza.ci.JobRunStatus;
+import com.ixriza.ci.OperationResult;
 
 import java.io.IOException;
 import java.util.HashMap;

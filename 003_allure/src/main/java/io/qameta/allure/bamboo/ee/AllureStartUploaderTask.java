@@ -16,12 +16,12 @@ import io.qameta.allure.bamboo.ee.config.AllureServerConfig;
 import io.qameta.allure.bamboo.ee.config.AllureUploadConfig;
 import io.qameta.allure.bamboo.ee.util.AllureBambooUtils;
 import io.qameta.allure.bamboo.ee.util.AllureServerUtils;
-import io.qameta.allure.ee.ci.AllureContext;
-import io.qameta.allure.ee.ci.AllureOperations;
-import io.qameta.allure.ee.ci.OperationResult;
-import io.qameta.allure.ee.ci.UploadSession;
-import io.qameta.allure.ee.client.DirectoryWatcher;
-import io.qameta.allure.ee.client.dto.TestCaseInfo;
+import com.ixriza.ci.AllureContext;
+import com.ixriza.ci.AllureOperations;
+import com.ixriza.ci.OperationResult;
+import com.ixriza.ci.UploadSession;
+import com.ixriza.client.DirectoryWatcher;
+import com.ixriza.client.dto.TestCaseInfo;
 import io.qameta.allure.testfilter.TestPlanV1_0;
 
 import java.io.IOException;

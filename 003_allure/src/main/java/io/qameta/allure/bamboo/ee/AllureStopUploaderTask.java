@@ -11,11 +11,11 @@ import com.atlassian.plugin.spring.scanner.annotation.imports.ComponentImport;
 import io.qameta.allure.bamboo.ee.config.AllureServerConfig;
 import io.qameta.allure.bamboo.ee.util.AllureBambooUtils;
 import io.qameta.allure.bamboo.ee.util.AllureServerUtils;
-import io.qameta.allure.ee.ci.AllureContext;
-import io.qameta.allure.ee.ci.AllureOperations;
-import io.qameta.allure.ee.ci.OperationResult;
-import io.qameta.allure.ee.ci.UploadSession;
-import io.qameta.allure.ee.client.DirectoryWatcher;
+import com.ixriza.ci.AllureContext;
+import com.ixriza.ci.AllureOperations;
+import com.ixriza.ci.OperationResult;
+import com.ixriza.ci.UploadSession;
+import com.ixriza.client.DirectoryWatcher;
 
 import java.util.Map;
 import java.util.Objects;

@@ -2,7 +2,7 @@ package io.qameta.allure.bamboo.ee;
 
 import io.qameta.allure.bamboo.ee.config.AllureServerConfig;
 import io.qameta.allure.bamboo.ee.util.AllureServerUtils;
-import io.qameta.allure.ee.client.DirectoryWatcher;
+import com.ixriza.client.DirectoryWatcher;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -8,6 +8,8 @@ import com.atlassian.bamboo.utils.error.ErrorCollection;
 import com.atlassian.bamboo.v2.build.BaseBuildConfigurationAwarePlugin;
 import com.atlassian.bamboo.ww2.actions.build.admin.create.BuildConfiguration;
 
+import io.qameta.allure.bamboo.ee.AllureConstants;
+
 import org.apache.commons.lang3.StringUtils;
 import org.jetbrains.annotations.NotNull;
 import org.slf4j.Logger;
@@ -60,7 +62,7 @@ public class AllureUploadConfigurator extends BaseBuildConfigurationAwarePlugin
         // The default is written only when the key is null, so an existing value is never
         // overwritten.
         if (buildConfiguration.getProperty(AllureUploadConfig.ALLURE_RESULTS_DIRECTORY) == null) {
-            buildConfiguration.setProperty(AllureUploadConfig.ALLURE_RESULTS_DIRECTORY, "${buildPlanName} - #${buildNumber}");
+            buildConfiguration.setProperty(AllureUploadConfig.ALLURE_RESULTS_DIRECTORY, AllureConstants.DEFAULT_ALLURE_RESULTS_DIRECTORY);
         }
 
     }

@@ -8,7 +8,7 @@ import com.atlassian.bamboo.v2.build.CommonContext;
 
 import io.qameta.allure.bamboo.ee.AllureConstants;
 import io.qameta.allure.bamboo.ee.config.AllureUploadConfig;
-import io.qameta.allure.ee.ci.JobRun;
+import com.ixriza.ci.JobRun;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;

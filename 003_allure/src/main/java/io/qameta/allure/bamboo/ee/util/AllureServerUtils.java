@@ -1,13 +1,13 @@
 package io.qameta.allure.bamboo.ee.util;
 
 import io.qameta.allure.bamboo.ee.config.AllureServerConfig;
-import io.qameta.allure.ee.ci.AllureOperations;
-import io.qameta.allure.ee.ci.AllureOperationsV2;
-import io.qameta.allure.ee.client.DirectoryWatcher;
-import io.qameta.allure.ee.client.JobRunService;
-import io.qameta.allure.ee.client.ServiceBuilder;
-import io.qameta.allure.ee.client.TestCaseService;
-import io.qameta.allure.ee.client.UploadService;
+import com.ixriza.ci.AllureOperations;
+import com.ixriza.ci.AllureOperationsV2;
+import com.ixriza.client.DirectoryWatcher;
+import com.ixriza.client.JobRunService;
+import com.ixriza.client.ServiceBuilder;
+import com.ixriza.client.TestCaseService;
+import com.ixriza.client.UploadService;
 
 import java.util.concurrent.TimeUnit;
 

@@ -1,0 +1,8 @@
+[#if (build.buildDefinition.customConfiguration.get('custom.allure.upload.enabled')!'false') == 'true']
+[@ui.bambooInfoDisplay titleKey="Allure server"]
+    [@ww.label label="Endpoint" name="custom.allure.server.endpoint"/]
+    [@ww.label label="Project id" name="custom.allure.project.id"/]
+    [@ww.label label="Launch name" name="custom.allure.launch.name"/]
+    [@ww.label label="Launch tags" name="custom.allure.launch.tags"/]
+[/@ui.bambooInfoDisplay]
+[/#if]
