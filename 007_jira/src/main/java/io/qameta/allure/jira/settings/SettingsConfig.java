@@ -27,4 +27,7 @@ public class SettingsConfig implements Serializable {
 
     private boolean projectAccess;
     private List<String> projects;
+
+    private boolean issueTypesAccess;
+    private List<String> issuesTypes;
 }

@@ -79,6 +79,34 @@ public class SettingsLegacy {
         return Optional.empty();
     }
 
+    public String getEndpoint() {
+        return getStringProperty(ENDPOINT).orElse(null);
+    }
+
+    public String getIntegrationId() {
+        return getStringProperty(INTEGRATION_ID).orElse(null);
+    }
+
+    public String getIssueTrackerId() {
+        return getStringProperty(ISSUE_TRACKER_ID).orElse(null);
+    }
+
+    public boolean isGroupAccess() {
+        return getBooleanProperty(GROUP_ACCESS);
+    }
+
+    public List<String> getGroupNames() {
+        return getListProperty(GROUP_NAMES).orElseGet(ArrayList::new);
+    }
+
+    public boolean isProjectAccess() {
+        return getBooleanProperty(PROJECT_ACCESS);
+    }
+
+    public List<String> getProjectKeys() {
+        return getListProperty(PROJECT_KEYS).orElseGet(ArrayList::new);
+    }
+
     @SuppressWarnings("PMD.AssignmentInOperand")
     protected <T> Optional<T> readValue(final String key, final TypeReference<T> reference) {
         final Object value;

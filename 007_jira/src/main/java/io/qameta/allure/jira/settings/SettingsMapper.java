@@ -12,6 +12,8 @@ public class SettingsMapper {
         dto.setEndpoint(config.getEndpoint());
         dto.setVersion(config.getVersion());
         dto.setIntegrationId(config.getIntegrationId());
+        dto.setTestCasesPanel(config.getTestCasesPanel());
+        dto.setLaunchesPanel(config.getLaunchesPanel());
 
         dto.setGroupAccess(config.isGroupAccess() ? Settings.ON : Settings.OFF);
         dto.setProjectAccess(config.isProjectAccess() ? Settings.ON : Settings.OFF);
@@ -38,6 +40,8 @@ public class SettingsMapper {
         config.setEndpoint(stripSlash(dto.getEndpoint()));
         config.setVersion(dto.getVersion());
         config.setIntegrationId(dto.getIntegrationId());
+        config.setTestCasesPanel(dto.getTestCasesPanel());
+        config.setLaunchesPanel(dto.getLaunchesPanel());
 
         config.setGroupAccess(Settings.ON.equals(dto.getGroupAccess()));
         config.setProjectAccess(Settings.ON.equals(dto.getProjectAccess()));
