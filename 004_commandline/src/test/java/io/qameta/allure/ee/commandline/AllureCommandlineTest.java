@@ -69,10 +69,13 @@ class AllureCommandlineTest {
         final Process upload = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), AllureCommandline.class.getName(), "upload",
                 "--endpoint", endpoint, "--token", "secret-token", "--projectId", "1", "--launchName", "CLI",
-                "--timeout", "4", "--processInterval", "1", "--ignoreExistingFiles",
+                "--timeout", "6", "--processInterval", "1", "--ignoreExistingFiles",
                 "--additionalResultsDirectories", additional.toString(), results.toString())
                 .redirectErrorStream(true).redirectOutput(output.toFile()).start();
-        Thread.sleep(2000);
+        final long deadline = System.currentTimeMillis() + 30_000;
+        while (!Files.readString(output).contains("Press <Ctrl+C>") && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100);
+        }
         Files.writeString(results.resolve("new.json"), "{}");
         Files.writeString(additional.resolve("extra.json"), "{}");
         assertTrue(upload.waitFor(60, TimeUnit.SECONDS));
