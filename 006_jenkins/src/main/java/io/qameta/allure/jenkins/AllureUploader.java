@@ -221,8 +221,8 @@ public class AllureUploader {
             }
 
             OperationResult<JobRun> jobRunResult = operations.getJobRun(getAllureContext());
-            if (result.isUnsuccessful()) {
-                throw new AllurePluginException(result.getErrorMessage());
+            if (jobRunResult.isUnsuccessful()) {
+                throw new AllurePluginException(jobRunResult.getErrorMessage());
             }
 
             logger.info("Job run [%s] stopped successfully...", buildReportUrl(jobRunResult.getData()));
