@@ -55,8 +55,11 @@ public class StaplerRequest {
         return parameters.get(name);
     }
 
+    /**
+     * Fills the bean through its public setters.
+     */
     public void bindJSON(final Object bean, final JSONObject json) {
-        applySetters(bean, json);
+        applySetters(bean, json, false);
     }
 
     public <T> T bindJSON(final Class<T> type, final JSONObject json) {
@@ -73,7 +76,7 @@ public class StaplerRequest {
                         args[i] = convert(json.opt(params[i].getName()), params[i].getParameterizedType());
                     }
                     final T bean = type.cast(constructor.newInstance(args));
-                    applySetters(bean, json);
+                    applySetters(bean, json, true);
                     return bean;
                 }
             }
@@ -83,9 +86,10 @@ public class StaplerRequest {
         throw new IllegalArgumentException("No @DataBoundConstructor in " + type.getName());
     }
 
-    private static void applySetters(final Object bean, final JSONObject json) {
+    private static void applySetters(final Object bean, final JSONObject json, final boolean annotated) {
         for (Method method : bean.getClass().getMethods()) {
-            if (method.isAnnotationPresent(DataBoundSetter.class) && method.getParameterCount() == 1) {
+            if ((annotated ? method.isAnnotationPresent(DataBoundSetter.class) : method.getName().startsWith("set"))
+                    && method.getParameterCount() == 1) {
                 final String name = Character.toLowerCase(method.getName().charAt(3)) + method.getName().substring(4);
                 if (json.has(name)) {
                     try {

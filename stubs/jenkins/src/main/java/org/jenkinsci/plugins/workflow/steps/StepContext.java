@@ -19,8 +19,6 @@ public class StepContext {
 
     private final Body body;
 
-    private final StepContext parent;
-
     private boolean done;
 
     private Object result;
@@ -28,13 +26,8 @@ public class StepContext {
     private Throwable failure;
 
     public StepContext(final Map<Class<?>, Object> values, final Body body) {
-        this(values, body, null);
-    }
-
-    private StepContext(final Map<Class<?>, Object> values, final Body body, final StepContext parent) {
         this.values.putAll(values);
         this.body = body;
-        this.parent = parent;
     }
 
     /**
@@ -50,6 +43,13 @@ public class StepContext {
             return type.cast(env);
         }
         return type.cast(values.get(type));
+    }
+
+    /**
+     * A context with the same values for a step that runs inside this one's body.
+     */
+    public StepContext child(final Body body) {
+        return new StepContext(values, body);
     }
 
     public BodyInvoker newBodyInvoker() {
@@ -81,7 +81,7 @@ public class StepContext {
     StepContext bodyContext(final Map<Class<?>, Object> overrides) {
         final Map<Class<?>, Object> merged = new LinkedHashMap<>(values);
         merged.putAll(overrides);
-        return new StepContext(merged, null, this);
+        return new StepContext(merged, null);
     }
 
     Body getBody() {
