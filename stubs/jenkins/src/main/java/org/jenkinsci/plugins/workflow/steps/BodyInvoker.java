@@ -31,6 +31,9 @@ public class BodyInvoker {
         return this;
     }
 
+    /**
+     * Without a callback the body runs and the step is not ended.
+     */
     public void start() {
         final StepContext bodyContext = context.bodyContext(overrides);
         try {
@@ -38,9 +41,13 @@ public class BodyInvoker {
                 context.getBody().run(bodyContext);
             }
         } catch (Exception e) {
-            callback.onFailure(context, e);
+            if (callback != null) {
+                callback.onFailure(context, e);
+            }
             return;
         }
-        callback.onSuccess(context, null);
+        if (callback != null) {
+            callback.onSuccess(context, null);
+        }
     }
 }
