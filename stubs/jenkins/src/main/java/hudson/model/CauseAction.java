@@ -11,10 +11,6 @@ public class CauseAction implements Action {
         this.cause = cause;
     }
 
-    public Cause getCause() {
-        return cause;
-    }
-
     @Override
     public String getIconFileName() {
         return null;

@@ -44,10 +44,6 @@ public class Queue {
             this.actions = actions;
         }
 
-        public Task getTask() {
-            return task;
-        }
-
         public List<Action> getActions() {
             return actions;
         }

@@ -3,15 +3,12 @@
  */
 package com.atlassian.sal.api.user;
 
+/**
+ * The key of a user.
+ */
 public class UserKey {
 
-    private final String key;
-
     public UserKey(final String key) {
-        this.key = key;
-    }
-
-    public String getStringValue() {
-        return key;
+        // the stand-in has one user, so the key is not kept
     }
 }

@@ -19,8 +19,6 @@ public class StepContext {
 
     private final Body body;
 
-    private boolean done;
-
     private Object result;
 
     private Throwable failure;
@@ -57,17 +55,11 @@ public class StepContext {
     }
 
     public void onSuccess(final Object result) {
-        this.done = true;
         this.result = result;
     }
 
     public void onFailure(final Throwable failure) {
-        this.done = true;
         this.failure = failure;
-    }
-
-    public boolean isDone() {
-        return done;
     }
 
     public Object getResult() {
