@@ -93,7 +93,7 @@ public class StubServer {
      * The stored object of a kind (launch, job, execution, jobrun, session), or null.
      */
     public ObjectNode get(final String kind, final long id) {
-        return store.computeIfAbsent(kind, k -> new ConcurrentHashMap<>()).get(id);
+        return kind(kind).get(id);
     }
 
     public Path getDataDir() {
@@ -145,14 +145,14 @@ public class StubServer {
             case "POST execution/{id}/upload":
                 return upload(require("execution", id), "execution-" + id, multipart(body, contentType));
             case "GET execution/{id}/plan":
-                return plan(require("launch", require("execution", id).path("launchId").asLong()), false, true);
+                return plan(require("launch", require("execution", id).path("launchId").asLong()), false);
             case "GET testcase/rql":
                 return findTestCases(Long.parseLong(query.get("projectId")), query.get("rql"),
                         Integer.parseInt(query.getOrDefault("page", "0")),
                         Integer.parseInt(query.getOrDefault("size", "20")));
             case "GET jobrun/{id}/testplan":
                 return plan(require("launch", require("jobrun", id).path("launchId").asLong()),
-                        Boolean.parseBoolean(query.get("selector")), false);
+                        Boolean.parseBoolean(query.get("selector")));
             case "GET upload/project/{id}/jobrun/{id}":
                 return runResponse(require("jobrun", id));
             case "GET upload/jobrun":
@@ -292,11 +292,11 @@ public class StubServer {
         return null;
     }
 
-    private ArrayNode plan(final JsonNode launch, final boolean selector, final boolean idsOnly) {
+    private ArrayNode plan(final JsonNode launch, final boolean selector) {
         final ArrayNode plan = MAPPER.createArrayNode();
         for (JsonNode id : launch.path("testCaseIds")) {
             final ObjectNode item = plan.addObject().put("id", id.asLong());
-            if (!idsOnly && selector) {
+            if (selector) {
                 testCases().filter(test -> test.path("id").asLong() == id.asLong()).findFirst()
                         .ifPresent(test -> item.put("selector", test.path("fullName").asText()));
             }
