@@ -97,7 +97,7 @@ public class WithAllureTestPlanStep extends AbstractStepImpl {
 
                 if (config.isDisabled()) {
                     logger.info("Allure server '%s' is disabled", config.getId());
-                    bodyInvoker.withCallback(new EmptyCallback());
+                    bodyInvoker.withCallback(new EmptyCallback()).start();
                     return false;
                 }
 
@@ -116,7 +116,7 @@ public class WithAllureTestPlanStep extends AbstractStepImpl {
                 return false;
             } else {
                 logger.info("This step should be wrapped by upload step...");
-                bodyInvoker.withCallback(new EmptyCallback());
+                bodyInvoker.withCallback(new EmptyCallback()).start();
                 return false;
             }
         }

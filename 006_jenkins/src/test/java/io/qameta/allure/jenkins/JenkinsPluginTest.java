@@ -223,6 +223,10 @@ class JenkinsPluginTest {
         step(WithAllureLaunchStep.class, Map.of("projectId", "1")).start(disabled);
         assertTrue(ran[0]);
         assertTrue(log.toString().contains("Allure server 'off' is disabled"));
+        ran[0] = false;
+        step(WithAllureTestPlanStep.class, Map.of("filter", "id in [101]"))
+                .start(context(run("pipeline", 6), temp.resolve("ws"), body -> ran[0] = true));
+        assertTrue(ran[0]);
 
         configure(Map.of("id", "bad", "endpoint", "http://127.0.0.1:" + server.getPort(), "credentialsId", "missing"));
         ran[0] = false;
