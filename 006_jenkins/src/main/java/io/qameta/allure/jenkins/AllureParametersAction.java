@@ -59,7 +59,7 @@ public class AllureParametersAction extends ParametersAction {
         public void buildEnvironmentFor(final Run r, @Nonnull final EnvVars env,
                                         @Nonnull final TaskListener listener) throws IOException, InterruptedException {
             r.getActions(AllureParametersAction.class).forEach(
-                    parameters -> parameters.getParameters().forEach(p -> env.put(p.getName(), String.valueOf(p.getValue())))
+                    parameters -> parameters.getParameters().forEach(p -> env.putIfAbsent(p.getName(), String.valueOf(p.getValue())))
             );
             super.buildEnvironmentFor(r, env, listener);
         }

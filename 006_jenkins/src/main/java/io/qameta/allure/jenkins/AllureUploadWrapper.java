@@ -205,8 +205,18 @@ public class AllureUploadWrapper extends BuildWrapper {
                                 final BuildListener listener) throws IOException, InterruptedException {
 
             if (Objects.nonNull(uploader)) {
-                uploader.stopUploader(build.getWorkspace());
-                uploader.stopJobRun();
+                try {
+                    try {
+                        uploader.stopUploader(build.getWorkspace());
+                    } finally {
+                        uploader.stopJobRun();
+                    }
+                } catch (Exception e) {
+                    new AllureLogger(listener, build.getEnvironment(listener)).error("Could not stop an upload", e);
+                    if (!isSilent()) {
+                        throw e;
+                    }
+                }
             }
 
             return true;

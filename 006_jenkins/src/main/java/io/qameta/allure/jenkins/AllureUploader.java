@@ -335,13 +335,16 @@ public class AllureUploader {
                                     final TaskListener listener,
                                     final Long sessionId) throws IOException, InterruptedException {
         FilePath sessionArchive = workspace.createTempFile("allure-testops-session", ".zip");
-        FilePath sessionFilePath = AllureJenkinsUtils.getAllureSessionPath(workspace, sessionId);
-        sessionFilePath.zip(sessionArchive);
-        Map<String, String> files = new HashMap<>();
-        files.put(String.format("allure-testops-session-%s.zip", sessionId), sessionArchive.getName());
-        run.getArtifactManager().archive(workspace, launcher, new BuildListenerAdapter(listener), files);
-        sessionFilePath.deleteRecursive();
-        sessionArchive.delete();
+        try {
+            FilePath sessionFilePath = AllureJenkinsUtils.getAllureSessionPath(workspace, sessionId);
+            sessionFilePath.zip(sessionArchive);
+            Map<String, String> files = new HashMap<>();
+            files.put(String.format("allure-testops-session-%s.zip", sessionId), sessionArchive.getName());
+            run.getArtifactManager().archive(workspace, launcher, new BuildListenerAdapter(listener), files);
+            sessionFilePath.deleteRecursive();
+        } finally {
+            sessionArchive.delete();
+        }
     }
 
     private void updateAllureBuildAction(final Consumer<AllureBuildAction> consumer) {

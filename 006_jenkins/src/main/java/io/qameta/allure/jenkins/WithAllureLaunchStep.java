@@ -15,6 +15,8 @@ import io.qameta.allure.jenkins.step.EmptyCallback;
 import io.qameta.allure.jenkins.step.OverriddenEnvironment;
 import io.qameta.allure.jenkins.util.AllureDescriptorUtils;
 
+import java.util.Objects;
+
 import javax.annotation.CheckForNull;
 
 import net.sf.json.JSONObject;
@@ -138,7 +140,7 @@ public class WithAllureLaunchStep extends AbstractStepImpl {
             try {
                 if (config.isDisabled()) {
                     listener.getLogger().println(String.format("Allure server '%s' is disabled", config.getId()));
-                    bodyInvoker.withCallback(new EmptyCallback());
+                    bodyInvoker.withCallback(new EmptyCallback()).start();
                     return false;
                 }
 
@@ -160,15 +162,14 @@ public class WithAllureLaunchStep extends AbstractStepImpl {
                 logger.error("Could not create launch", e);
 
                 if (step.isSilent()) {
-                    bodyInvoker.withCallback(new EmptyCallback());
+                    bodyInvoker.withCallback(new EmptyCallback()).start();
                     return false;
                 } else {
                     throw e;
                 }
-            } finally {
-                bodyInvoker.start();
             }
 
+            bodyInvoker.start();
             return false;
         }
 
@@ -176,7 +177,9 @@ public class WithAllureLaunchStep extends AbstractStepImpl {
         public void stop(final Throwable cause) {
             final AllureLogger logger = new AllureLogger(listener, env);
             try {
-                uploader.stopJobRun();
+                if (Objects.nonNull(uploader)) {
+                    uploader.stopJobRun();
+                }
             } catch (Exception e) {
                 logger.error("Could not stop an upload", e);
                 if (!step.isSilent()) {

@@ -164,7 +164,7 @@ public class WithAllureUploadStep extends AbstractStepImpl {
             try {
                 if (config.isDisabled()) {
                     listener.getLogger().println(String.format("Allure server '%s' is disabled", config.getId()));
-                    bodyInvoker.withCallback(new EmptyCallback());
+                    bodyInvoker.withCallback(new EmptyCallback()).start();
                     return false;
                 }
 
@@ -193,15 +193,14 @@ public class WithAllureUploadStep extends AbstractStepImpl {
                 logger.error("Could not execute an upload", e);
 
                 if (step.isSilent()) {
-                    bodyInvoker.withCallback(new EmptyCallback());
+                    bodyInvoker.withCallback(new EmptyCallback()).start();
                     return false;
                 } else {
                     throw e;
                 }
-            } finally {
-                bodyInvoker.start();
             }
 
+            bodyInvoker.start();
             return false;
         }
 
@@ -209,8 +208,13 @@ public class WithAllureUploadStep extends AbstractStepImpl {
         public void stop(final Throwable cause) throws Exception {
             final AllureLogger logger = new AllureLogger(listener, env);
             try {
-                uploader.stopUploader(workspace);
-                uploader.stopJobRun();
+                if (Objects.nonNull(uploader)) {
+                    try {
+                        uploader.stopUploader(workspace);
+                    } finally {
+                        uploader.stopJobRun();
+                    }
+                }
             } catch (Exception e) {
                 logger.error("Could not stop an upload", e);
                 if (!step.isSilent()) {
@@ -233,8 +237,11 @@ public class WithAllureUploadStep extends AbstractStepImpl {
         @Override
         protected void finished(final StepContext context) {
             try {
-                uploader.stopUploader(context.get(FilePath.class));
-                uploader.stopJobRun();
+                try {
+                    uploader.stopUploader(context.get(FilePath.class));
+                } finally {
+                    uploader.stopJobRun();
+                }
             } catch (Throwable e) {
                 context.onFailure(e);
             }

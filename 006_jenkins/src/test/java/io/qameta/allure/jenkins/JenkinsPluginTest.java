@@ -16,6 +16,7 @@ import hudson.model.ParameterDefinition;
 import hudson.model.ParametersDefinitionProperty;
 import hudson.model.Run;
 import hudson.model.TaskListener;
+import hudson.security.Permission;
 import hudson.tasks.BuildWrapper;
 import hudson.util.FormValidation;
 import hudson.util.Secret;
@@ -149,6 +150,17 @@ class JenkinsPluginTest {
         assertEquals(FormValidation.Kind.OK, descriptor.doCheckDelayInterval("0").kind);
         assertEquals(List.of("- none -=", "token=token", "wrong=wrong"),
                 descriptor.doFillCredentialsIdItems("", "").stream().map(Object::toString).toList());
+
+        assertFalse(new AllurePluginConfig().configure(new StaplerRequest(Map.of()), JSONObject.fromObject(
+                Map.of("serverConfigs", List.of(Map.of("id", "local", "batchSize", "many"))))));
+        final Jenkins notAdmin = new Hudson(temp.resolve("user").toFile(), "http://jenkins/") {
+            @Override
+            public boolean hasPermission(final Permission permission) {
+                return false;
+            }
+        };
+        CredentialsProvider.getStore(notAdmin).add(new StringCredentialsImpl("token", Secret.fromString("secret-token")));
+        assertEquals(FormValidation.Kind.ERROR, descriptor.doVerifyCredentials(endpoint, "token", true).kind);
     }
 
     @Test
@@ -179,6 +191,25 @@ class JenkinsPluginTest {
         assertTrue(Files.exists(server.getDataDir().resolve("session-" + session.getSessionId()).resolve("r.json")));
         assertTrue(Files.exists(temp.resolve("build/archive/allure-testops-session-" + session.getSessionId() + ".zip")));
         assertEquals("passed", server.get("jobrun", session.getJobRunId()).path("status").asText());
+    }
+
+    @Test
+    void aFailedUploadStillStopsTheJobRunAndASilentWrapperGoesOn() throws Exception {
+        configure();
+        final AbstractBuild<?, ?> build = new AbstractBuild(new AbstractProject<>(jenkins, "freestyle"), 5,
+                temp.resolve("build").toFile(), Map.of("ALLURE_AGENT_ENDPOINT", "no endpoint"),
+                new FilePath(Files.createDirectories(temp.resolve("ws")).toFile()));
+        final AllureUploadWrapper wrapper = StaplerRequest.bind(AllureUploadWrapper.class, JSONObject.fromObject(Map.of(
+                "results", List.of(Map.of("path", "allure-results")), "projectId", "1", "silent", true)));
+        final BuildWrapper.Environment environment = wrapper.setUp(build, new Launcher(), listener);
+        final Map<String, String> env = new TreeMap<>();
+        environment.buildEnvVars(env);
+        assertTrue(environment.tearDown(build, listener));
+        assertTrue(log.toString().contains("Could not stop an upload"));
+        assertEquals("passed", server.get("jobrun", Long.parseLong(env.get("ALLURE_JOB_RUN_ID"))).path("status").asText());
+
+        new AllureLogger(listener, false).error("Upload at 100%", new IllegalStateException("disk 100% full"));
+        assertTrue(log.toString().contains("[Allure] [" + Thread.currentThread().getId() + "] Upload at 100%: disk 100% full\n"));
     }
 
     @Test
@@ -220,9 +251,13 @@ class JenkinsPluginTest {
         configure(Map.of("id", "off", "endpoint", "http://127.0.0.1:" + server.getPort(), "enabled", "false"));
         final boolean[] ran = new boolean[1];
         final StepContext disabled = context(run("pipeline", 1), temp.resolve("ws"), body -> ran[0] = true);
-        step(WithAllureLaunchStep.class, Map.of("projectId", "1")).start(disabled);
+        step(WithAllureLaunchStep.class, Map.of("projectId", "1")).start(disabled).stop(new InterruptedException());
         assertTrue(ran[0]);
         assertTrue(log.toString().contains("Allure server 'off' is disabled"));
+        ran[0] = false;
+        step(WithAllureUploadStep.class, Map.of("projectId", "1", "results", List.of()))
+                .start(context(run("pipeline", 7), temp.resolve("ws"), body -> ran[0] = true)).stop(new InterruptedException());
+        assertTrue(ran[0]);
         ran[0] = false;
         step(WithAllureTestPlanStep.class, Map.of("filter", "id in [101]"))
                 .start(context(run("pipeline", 6), temp.resolve("ws"), body -> ran[0] = true));
@@ -234,8 +269,12 @@ class JenkinsPluginTest {
         step(WithAllureLaunchStep.class, Map.of("projectId", "1", "serverId", "bad", "silent", true)).start(silent);
         assertTrue(ran[0]);
         assertNull(silent.getFailure());
-        assertThrows(AllurePluginException.class, () -> step(WithAllureLaunchStep.class,
-                Map.of("projectId", "1", "serverId", "bad")).start(context(run("pipeline", 3), temp.resolve("ws"), null)));
+        ran[0] = false;
+        assertThrows(AllurePluginException.class, () -> step(WithAllureLaunchStep.class, Map.of("projectId", "1",
+                "serverId", "bad")).start(context(run("pipeline", 3), temp.resolve("ws"), body -> ran[0] = true)));
+        assertThrows(AllurePluginException.class, () -> step(WithAllureUploadStep.class, Map.of("projectId", "1",
+                "serverId", "bad", "results", List.of())).start(context(run("pipeline", 8), temp.resolve("ws"), body -> ran[0] = true)));
+        assertFalse(ran[0]);
 
         final StepContext quiet = context(run("pipeline", 4), temp.resolve("ws"), null);
         step(StartAllureJobRunStep.class, Map.of("projectId", "1", "serverId", "bad", "silent", true)).start(quiet);
@@ -252,15 +291,16 @@ class JenkinsPluginTest {
         job.addProperty(new ParametersDefinitionProperty(new ParameterDefinition("BRANCH", "main")));
         final AllureJobAction action = (AllureJobAction) new AllureJobAction.AllureRunBuildActionFactory()
                 .createFor(job).iterator().next();
-        action.doBuild(new StaplerRequest(Map.of("EXTRA", new String[]{"yes"}), job), null);
+        action.doBuild(new StaplerRequest(Map.of("EXTRA", new String[]{"yes"}, "PATH", new String[]{"bin"}), job), null);
 
-        final WorkflowRun run = new WorkflowRun(job, 1, temp.toFile(), Map.of());
+        final WorkflowRun run = new WorkflowRun(job, 1, temp.toFile(), Map.of("PATH", "/usr/bin"));
         Hudson.getInstance().getQueue().getItems().get(0).getActions().forEach(run::addAction);
         final EnvVars env = run.getEnvironment(listener);
         assertEquals("yes", env.get("EXTRA"));
+        assertEquals("/usr/bin", env.get("PATH"));
         assertFalse(env.containsKey("BRANCH"));
         final AllureJenkinsContext context = new AllureJenkinsContext(1L, run, new EnvVars(Map.of("BRANCH", "dev")));
-        assertEquals(Map.of("BRANCH", "", "EXTRA", ""), context.getJobParameters());
+        assertEquals(Map.of("BRANCH", "", "EXTRA", "", "PATH", ""), context.getJobParameters());
         assertEquals(Map.of("BRANCH", "dev"), context.getJobRunParameters());
     }
 

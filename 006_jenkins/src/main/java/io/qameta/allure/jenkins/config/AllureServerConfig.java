@@ -38,6 +38,7 @@ import org.jenkinsci.plugins.plaincredentials.impl.StringCredentialsImpl;
 import org.kohsuke.stapler.DataBoundConstructor;
 import org.kohsuke.stapler.DataBoundSetter;
 import org.kohsuke.stapler.QueryParameter;
+import org.kohsuke.stapler.interceptor.RequirePOST;
 
 public class AllureServerConfig extends AbstractDescribableImpl<AllureServerConfig> implements Serializable {
 
@@ -279,10 +280,14 @@ public class AllureServerConfig extends AbstractDescribableImpl<AllureServerConf
                             CredentialsMatchers.always());
         }
 
+        @RequirePOST
         public FormValidation doVerifyCredentials(
                 @QueryParameter final String endpoint,
                 @QueryParameter final String credentialsId,
                 @QueryParameter final Boolean enableSslValidation) {
+            if (!Jenkins.get().hasPermission(Jenkins.ADMINISTER)) {
+                return FormValidation.error("Only an administrator can verify credentials");
+            }
             AllureServerConfig test = new AllureServerConfig();
             test.setEndpoint(endpoint);
             test.setToken(getToken(credentialsId));
