@@ -78,7 +78,7 @@ class RetryAndSettingsTest {
     assertEquals(Boolean.TRUE, PropStore.getProperty(TestProps.BROWSER_HEADLESS));
     assertEquals(30000L, PropStore.getProperty(TestProps.TIMEOUT_PAGE));
     assertEquals(new File("target/results"), PropStore.getProperty(TestProps.REPORT_RESULT));
-    assertEquals("true", PropStore.getProperty(TestProps.TEST_ENV).getName());
+    assertEquals("default", PropStore.getProperty(TestProps.TEST_ENV).getName());
 
     System.setProperty("TEST_DEFAULT_RETRY", "4");
     assertEquals(4, PropStore.getProperty(TestProps.TEST_DEFAULT_RETRY));

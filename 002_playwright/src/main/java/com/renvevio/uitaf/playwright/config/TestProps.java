@@ -24,7 +24,7 @@ public final class TestProps extends PropClass {
    * Global keys below take their default string when no value is supplied, and each converter
    * turns that string into the key's type.
    */
-  @Property(defaultValue = "true", isGlobal = true)
+  @Property(defaultValue = "default", isGlobal = true)
   @ConverterClass(EnvironmentPropertyConverter.class)
   public static PropKey<EnvironmentsSetup.Environment> TEST_ENV;
 

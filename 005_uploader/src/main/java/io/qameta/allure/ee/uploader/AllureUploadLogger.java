@@ -21,7 +21,7 @@ public class AllureUploadLogger {
     }
 
     public void error(final String message, final Throwable exception) {
-        System.out.println(getMessage(String.format("%s: %s", message, exception.getMessage())));
+        System.out.println(getMessage("%s: %s", message, exception.getMessage()));
         exception.printStackTrace(System.out);
     }
 

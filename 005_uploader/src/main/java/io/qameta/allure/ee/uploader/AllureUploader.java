@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
 
 /**
  * Execution upload util.
@@ -235,7 +236,9 @@ public class AllureUploader {
     private List<Path> listOfFiles(final List<Path> directories) throws IOException {
         final List<Path> files = new ArrayList<>();
         for (Path directory : directories) {
-            Files.walk(directory).filter(Files::isRegularFile).forEach(files::add);
+            try (Stream<Path> walk = Files.walk(directory)) {
+                walk.filter(Files::isRegularFile).forEach(files::add);
+            }
         }
         return files;
     }

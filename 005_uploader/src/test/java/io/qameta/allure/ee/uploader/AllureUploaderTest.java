@@ -1,9 +1,12 @@
 package io.qameta.allure.ee.uploader;
 
 import com.ixriza.client.dto.Execution;
+import com.ixriza.client.dto.ExecutionVariable;
 import com.ixriza.client.dto.Launch;
 import com.ixriza.stub.server.StubServer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -49,9 +52,11 @@ class AllureUploaderTest {
         assertEquals(10L, launch.getId());
 
         final Execution created = uploader.prepareExecution(launch.getId(), null, "first", "u", "job", "ext", "j", null);
-        uploader.startUploader(created, Set.of(), false, List.of(Files.createDirectories(temp.resolve("first"))));
+        uploader.startUploader(created, Set.of(new ExecutionVariable().setName("BROWSER").setValue("firefox")), false,
+                List.of(Files.createDirectories(temp.resolve("first"))));
         uploader.stopUploader();
         // the first execution of this server gets id 1002, after its job
+        assertTrue(server.get("execution", 1002L).path("variables").findValuesAsText("value").contains("firefox"));
 
         final Path results = Files.createDirectories(temp.resolve("results"));
         Files.writeString(results.resolve("existing.json"), "{}");
@@ -75,5 +80,15 @@ class AllureUploaderTest {
         assertThrows(AllureUploadException.class, () -> uploader.prepareLaunch(null, "launch", List.of()));
         assertThrows(AllureUploadException.class,
                 () -> uploader.prepareExecution(10L, 5L, "name", "url", "job", "ext", "url", "local"));
+
+        final PrintStream out = System.out;
+        final ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            new AllureUploadLogger().error("Upload at 100%", new IllegalStateException("disk 100% full"));
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("] Upload at 100%: disk 100% full"));
     }
 }

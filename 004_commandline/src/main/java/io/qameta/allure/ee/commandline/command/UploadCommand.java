@@ -35,7 +35,7 @@ import static io.qameta.allure.ee.commandline.option.ConnectionOptions.NO_RESULT
 public class UploadCommand implements Callable<Integer> {
 
     private static final List<String> SIGNALS = Arrays.asList("INT", "TERM");
-    private static final String LAUNCH_WAS_CREATED = "Launch with id {} was created";
+    private static final String LAUNCH_WAS_CREATED = "Launch with id %s was created";
 
     @CommandLine.ArgGroup(validate = false, heading = "Connection options")
     private final ConnectionOptions connectionOptions = new ConnectionOptions();
@@ -104,7 +104,7 @@ public class UploadCommand implements Callable<Integer> {
                     modelOptions.getTags()
             );
 
-            System.out.println(LAUNCH_WAS_CREATED + ": " + launch.getId());
+            System.out.println(String.format(LAUNCH_WAS_CREATED, launch.getId()));
 
             // The execution is created under the launch prepared just above, so prepareLaunch must
             // run first.

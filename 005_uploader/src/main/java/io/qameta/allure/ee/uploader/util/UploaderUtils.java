@@ -7,6 +7,7 @@ import com.ixriza.client.dto.ExecutionVariable;
 import com.ixriza.client.dto.StartExecutionEvent;
 import com.ixriza.client.dto.StopExecutionEvent;
 
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -31,11 +32,11 @@ public final class UploaderUtils {
                                                              final String executionUrl,
                                                              final Set<ExecutionVariable> executionVariables) {
         // Only environment entries whose key and value are both 1 to 255 characters long become
-        // variables. Empty or longer ones are dropped.
+        // variables. Empty or longer ones are dropped. The given variables are kept beside them.
         final Set<ExecutionVariable> variables = System.getenv().entrySet().stream()
                 .filter(entry -> isNotEmptyAndLess256Symbols(entry.getKey()))
                 .filter(entry -> isNotEmptyAndLess256Symbols(entry.getValue()))
-                .map(UploaderUtils::toVariable).collect(Collectors.toSet());
+                .map(UploaderUtils::toVariable).collect(Collectors.toCollection(() -> new HashSet<>(executionVariables)));
 
         return new StartExecutionEvent()
                 .setName(getName(executionName))
