@@ -126,6 +126,7 @@ class JiraPluginTest {
     @Test
     void addAndUpdateRejectInvalidConfigs() {
         assertEquals("endpoint: Cannot be empty", error(service.addSettingsConfig(dto(" ", "5.17.x"), null)));
+        assertEquals("endpoint: Cannot be empty", error(service.addSettingsConfig(dto(null, "5.17.x"), null)));
         final SettingsConfigDTO noIntegration = dto("http://allure", "5.17.x");
         noIntegration.setIntegrationId("");
         assertEquals("integrationId: Cannot be empty", error(service.addSettingsConfig(noIntegration, null)));

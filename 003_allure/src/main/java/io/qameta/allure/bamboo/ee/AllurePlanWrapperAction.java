@@ -108,7 +108,7 @@ public class AllurePlanWrapperAction implements PreChainAction, PostChainAction 
     }
 
     /**
-     * Post-chain step: always reports the job run as PASSED; the results summary is not used.
+     * Post-chain step: reports the job run as FAILED when the chain failed, else as PASSED.
      */
     @Override
     public void execute(@NotNull final ImmutableChain chain,
@@ -139,7 +139,8 @@ public class AllurePlanWrapperAction implements PreChainAction, PostChainAction 
         }
 
         try {
-            final OperationResult<Void> result = operations.stopJobRun(jobRun.get(), JobRunStatus.PASSED, context);
+            final OperationResult<Void> result = operations.stopJobRun(jobRun.get(),
+                    chainResultsSummary.isFailed() ? JobRunStatus.FAILED : JobRunStatus.PASSED, context);
             if (result.isUnsuccessful()) {
                 throw new AllurePluginException(result.getErrorMessage());
             }

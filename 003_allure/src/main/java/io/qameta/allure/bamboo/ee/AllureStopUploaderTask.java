@@ -87,8 +87,14 @@ public class AllureStopUploaderTask extends AbstractBuildTask implements CustomB
             // Order matters: graceful shutdown, then a wait of up to 60 minutes, then forced
             // shutdown. The counts below and the session stop come only after this.
             watcher.shutdown();
-            watcher.awaitTermination( TERMINATION_TIMEOUT, TimeUnit.MINUTES );
-            watcher.shutdownNow();
+            try {
+                watcher.awaitTermination( TERMINATION_TIMEOUT, TimeUnit.MINUTES );
+            } finally {
+                watcher.shutdownNow();
+                // Removed from the holder before the session is stopped, so neither an interrupted
+                // wait nor a failed stop call leaves it registered.
+                DirectoryWatcherHolder.removeDirectoryWatcher(buildContext.getResultKey().getKey());
+            }
             logger.info( "Session [%d]: total indexed [%d], processed [%d], errors [%d]", sessionId.get(),
                     watcher.getIndexedFiles().size(),
                     watcher.getProcessedFiles().size(),
@@ -96,9 +102,6 @@ public class AllureStopUploaderTask extends AbstractBuildTask implements CustomB
 
             watcher.getErrors().forEach( (path) -> logger.debug( "File with error [%s] for execution [%d]",
                     path.toAbsolutePath(), sessionId.get() ) );
-            // The watcher is removed from the holder before the session is stopped, so a failed
-            // stop call doesn't leave it registered.
-            DirectoryWatcherHolder.removeDirectoryWatcher(buildContext.getResultKey().getKey());
 
             AllureContext context = new AllureBambooBuildContext(buildContext);
             // A new AllureOperations instance is built here; none is shared with the start task.
@@ -113,6 +116,10 @@ public class AllureStopUploaderTask extends AbstractBuildTask implements CustomB
 
         }catch( Exception e ) {
             // Failures are logged only, and the build context is returned unchanged.
+            if( e instanceof InterruptedException )
+            {
+                Thread.currentThread().interrupt();
+            }
             logger.error( "Directory watcher stopping failed", e );
         }
 

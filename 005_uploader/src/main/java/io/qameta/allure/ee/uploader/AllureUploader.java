@@ -122,8 +122,8 @@ public class AllureUploader {
     }
 
     /**
-     * Failures here are logged and not rethrown, so the caller gets no exception when watching
-     * does not start.
+     * Any failure is logged and rethrown as AllureUploadException, so the caller knows that
+     * watching did not start.
      */
     public void startUploader(final Execution execution,
                               final Set<ExecutionVariable> variables,
@@ -154,6 +154,7 @@ public class AllureUploader {
             watcher.watch(files -> uploadFiles(files, executionId), resultsPath.toArray(new Path[0]));
         } catch (Exception e) {
             logger.error("Can't start uploader", e);
+            throw new AllureUploadException("Can't start uploader", e);
         }
     }
 
@@ -231,13 +232,15 @@ public class AllureUploader {
 
     /**
      * This walk has no depth limit and does not use maxDepth. It collects only regular files, so
-     * folders themselves are never ignored entries.
+     * folders themselves are never ignored entries. A folder that does not exist yet has none.
      */
     private List<Path> listOfFiles(final List<Path> directories) throws IOException {
         final List<Path> files = new ArrayList<>();
         for (Path directory : directories) {
-            try (Stream<Path> walk = Files.walk(directory)) {
-                walk.filter(Files::isRegularFile).forEach(files::add);
+            if (Files.isDirectory(directory)) {
+                try (Stream<Path> walk = Files.walk(directory)) {
+                    walk.filter(Files::isRegularFile).forEach(files::add);
+                }
             }
         }
         return files;

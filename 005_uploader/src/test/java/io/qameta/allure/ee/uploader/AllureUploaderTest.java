@@ -2,6 +2,7 @@ package io.qameta.allure.ee.uploader;
 
 import com.ixriza.client.dto.Execution;
 import com.ixriza.client.dto.ExecutionVariable;
+import com.ixriza.client.dto.Job;
 import com.ixriza.client.dto.Launch;
 import com.ixriza.stub.server.StubServer;
 
@@ -52,11 +53,12 @@ class AllureUploaderTest {
         assertEquals(10L, launch.getId());
 
         final Execution created = uploader.prepareExecution(launch.getId(), null, "first", "u", "job", "ext", "j", null);
-        uploader.startUploader(created, Set.of(new ExecutionVariable().setName("BROWSER").setValue("firefox")), false,
-                List.of(Files.createDirectories(temp.resolve("first"))));
+        uploader.startUploader(created, Set.of(new ExecutionVariable().setName("BROWSER").setValue("firefox")), true,
+                List.of(temp.resolve("not yet written")));
         uploader.stopUploader();
         // the first execution of this server gets id 1002, after its job
         assertTrue(server.get("execution", 1002L).path("variables").findValuesAsText("value").contains("firefox"));
+        assertEquals("stopped", server.get("execution", 1002L).path("status").asText());
 
         final Path results = Files.createDirectories(temp.resolve("results"));
         Files.writeString(results.resolve("existing.json"), "{}");
@@ -75,11 +77,13 @@ class AllureUploaderTest {
     }
 
     @Test
-    void failsToPrepareWithAWrongToken() {
+    void failsToPrepareOrStartWithAWrongToken() {
         final AllureUploader uploader = new AllureUploader(1L, endpoint, null, null, "wrong", true);
         assertThrows(AllureUploadException.class, () -> uploader.prepareLaunch(null, "launch", List.of()));
         assertThrows(AllureUploadException.class,
                 () -> uploader.prepareExecution(10L, 5L, "name", "url", "job", "ext", "url", "local"));
+        assertThrows(AllureUploadException.class,
+                () -> uploader.startUploader(new Execution().setJob(new Job()), Set.of(), false, List.of(temp)));
 
         final PrintStream out = System.out;
         final ByteArrayOutputStream printed = new ByteArrayOutputStream();

@@ -55,6 +55,6 @@ public class SettingsMapper {
     }
 
     private String stripSlash(final String endpoint) {
-        return endpoint.endsWith("/") ? endpoint.substring(0, endpoint.length() - 1) : endpoint;
+        return endpoint != null && endpoint.endsWith("/") ? endpoint.substring(0, endpoint.length() - 1) : endpoint;
     }
 }

@@ -7,4 +7,18 @@ package com.atlassian.bamboo.chains;
  * The results of a finished chain.
  */
 public class ChainResultsSummary {
+
+    private final boolean failed;
+
+    public ChainResultsSummary() {
+        this(false);
+    }
+
+    public ChainResultsSummary(final boolean failed) {
+        this.failed = failed;
+    }
+
+    public boolean isFailed() {
+        return failed;
+    }
 }
