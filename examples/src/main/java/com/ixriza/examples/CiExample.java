@@ -24,7 +24,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Runs the V2 and the V1 flow of the 001_ci library against a running server:
+ * Runs the V2 and the V1 flow of the {@code ci} library against a running server:
  * {@code CiExample <endpoint> <token> <results folder>}. Project 1 and launch 10 come from the
  * stand-in's seed.
  */
