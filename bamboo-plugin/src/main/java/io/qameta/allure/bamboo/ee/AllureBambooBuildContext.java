@@ -126,9 +126,7 @@ public class AllureBambooBuildContext implements AllureContext {
                 .ofNullable(context.getParentBuildContext())
                 .map(CommonContext::getVariableContext);
 
-        variables.ifPresent(vars -> vars.getEffectiveVariables().forEach((k, v) -> {
-            final String s = env.put(k, v.getValue());
-        }));
+        variables.ifPresent(vars -> vars.getEffectiveVariables().forEach((k, v) -> env.put(k, v.getValue())));
 
         return env;
     }

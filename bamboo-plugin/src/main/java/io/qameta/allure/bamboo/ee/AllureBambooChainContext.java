@@ -113,9 +113,7 @@ public class AllureBambooChainContext implements AllureContext {
                 .collect(Collectors.toMap(Map.Entry::getKey, e -> ""));
 
         // The Branch parameter is added only for branch plans that have a shortJobName variable.
-        getBranch().ifPresent(branch -> {
-            final String s = parameters.put(AllureConstants.BAMBOO_BRANCH_PARAMETER, "");
-        });
+        getBranch().ifPresent(branch -> parameters.put(AllureConstants.BAMBOO_BRANCH_PARAMETER, ""));
         return parameters;
     }
 
@@ -159,9 +157,7 @@ public class AllureBambooChainContext implements AllureContext {
                 .filter(e -> e.getValue().getVariableType().equals(VariableType.PLAN))
                 .collect(Collectors.toMap(Map.Entry::getKey, e -> e.getValue().getValue()));
 
-        getBranch().ifPresent(branch -> {
-            final String s = parameters.put(AllureConstants.BAMBOO_BRANCH_PARAMETER, branch);
-        });
+        getBranch().ifPresent(branch -> parameters.put(AllureConstants.BAMBOO_BRANCH_PARAMETER, branch));
         return parameters;
     }
 
@@ -193,9 +189,7 @@ public class AllureBambooChainContext implements AllureContext {
     public Map<String, String> getVariables() {
         // Turns variable definitions into a plain name-to-value map.
         final Map<String, String> result = new HashMap<>();
-        variables.forEach((key, variable) -> {
-            final String s = result.put(key, variable.getValue());
-        });
+        variables.forEach((key, variable) -> result.put(key, variable.getValue()));
         return result;
     }
 }

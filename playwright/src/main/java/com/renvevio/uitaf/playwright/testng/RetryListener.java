@@ -8,7 +8,7 @@ import org.testng.ITestNGMethod;
 import org.testng.ITestResult;
 
 /**
- * Test run failure retry listener foe TestNG.
+ * Test run failure retry listener for TestNG.
  */
 public class RetryListener implements IRetryAnalyzer {
   private int count = 0;
@@ -20,7 +20,7 @@ public class RetryListener implements IRetryAnalyzer {
     // Zero means not yet resolved, so a resolved limit of zero repeats this lookup on every call.
     if(max == 0){
       Retry retry = method.getConstructorOrMethod().getMethod().getAnnotation(Retry.class);
-      max = retry != null && retry.value() != 0 ? retry.value() : (int) PropStore.getProperty(TestProps.TEST_DEFAULT_RETRY);
+      max = retry != null && retry.value() != 0 ? retry.value() : PropStore.getProperty(TestProps.TEST_DEFAULT_RETRY);
     }
     // count is per analyzer instance; with max 2 this returns true twice, then false.
     if (count < max) {

@@ -42,7 +42,6 @@ public final class UploaderUtils {
                 .setName(getName(executionName))
                 .setJobId(jobId)
                 .setLaunchId(launchId)
-                .setVariables(executionVariables)
                 .setUrl(executionUrl)
                 .setTimestamp(System.currentTimeMillis())
                 .setExternalId(UUID.randomUUID().toString())
