@@ -37,6 +37,22 @@ import jenkins.util.BuildListenerAdapter;
 
 import org.apache.commons.lang3.StringUtils;
 
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_AGENT_ENDPOINT;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_DELAYBEFOREUPLOADFINISH;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_ENDPOINT;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_JOB_RUN_ID;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_JOB_RUN_UID;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_JOB_UID;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_LAUNCH_ID;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_LAUNCH_NAME;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_LAUNCH_TAGS;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_PROJECT_ID;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_SERVER_ID;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_TESTPLAN_IDS;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_TESTPLAN_PATH;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_TESTPLAN_TAGS;
+import static io.qameta.allure.jenkins.AllurePlugin.Environment.ALLURE_TOKEN;
+
 @SuppressWarnings({"ResultOfMethodCallIgnored", "WeakerAccess"})
 public class AllureUploader {
 
@@ -103,8 +119,8 @@ public class AllureUploader {
 
     public void startJobRun(final String name, final String tags) {
         try {
-            Optional.ofNullable(name).ifPresent(value -> env.put("ALLURE_LAUNCH_NAME", value));
-            Optional.ofNullable(tags).ifPresent(value -> env.put("ALLURE_LAUNCH_TAGS", value));
+            Optional.ofNullable(name).ifPresent(value -> env.put(ALLURE_LAUNCH_NAME, value));
+            Optional.ofNullable(tags).ifPresent(value -> env.put(ALLURE_LAUNCH_TAGS, value));
 
             final AllureOperations operations = AllureServerUtils.createAllureOperations(config);
             final OperationResult<JobRun> result = operations.startJobRun(getAllureContext());
@@ -165,7 +181,7 @@ public class AllureUploader {
             }
 
             AllureServerConfig uploaderConfig = config.copy();
-            Optional.ofNullable(env.get("ALLURE_AGENT_ENDPOINT")).ifPresent(uploaderConfig::setEndpoint);
+            Optional.ofNullable(env.get(ALLURE_AGENT_ENDPOINT)).ifPresent(uploaderConfig::setEndpoint);
 
             future = workspace.actAsync(new UploadResultsCallable(session, indexExistingFiles, results, uploaderConfig));
         } catch (Exception e) {
@@ -175,7 +191,7 @@ public class AllureUploader {
 
     public void stopUploader(final FilePath workspace) throws AllurePluginException, IOException, InterruptedException {
         try {
-            Integer delayInSeconds = Optional.ofNullable(env.get("ALLURE_DELAYBEFOREUPLOADFINISH"))
+            Integer delayInSeconds = Optional.ofNullable(env.get(ALLURE_DELAYBEFOREUPLOADFINISH))
                     .filter(StringUtils::isNumeric)
                     .map(Integer::parseInt)
                     .orElseGet(config::getDelayBeforeUploadFinish);
@@ -235,36 +251,36 @@ public class AllureUploader {
     public Map<String, String> getEnv() {
         final Map<String, String> env = new HashMap<>();
         Optional.ofNullable(config).ifPresent(c -> {
-            AllurePlugin.Environment.getAliases("ALLURE_SERVER_ID")
+            AllurePlugin.Environment.getAliases(ALLURE_SERVER_ID)
                     .forEach(alias -> env.put(alias, c.getId()));
-            env.put("ALLURE_ENDPOINT", c.getEndpoint());
-            env.put("ALLURE_TOKEN", c.getToken());
+            env.put(ALLURE_ENDPOINT, c.getEndpoint());
+            env.put(ALLURE_TOKEN, c.getToken());
         });
 
         AllureContext context = getAllureContext();
-        env.put("ALLURE_JOB_UID", context.getJobUid());
-        env.put("ALLURE_JOB_RUN_UID", context.getJobRunUid());
+        env.put(ALLURE_JOB_UID, context.getJobUid());
+        env.put(ALLURE_JOB_RUN_UID, context.getJobRunUid());
 
         Optional.ofNullable(projectId)
-                .ifPresent(id -> AllurePlugin.Environment.getAliases("ALLURE_PROJECT_ID")
+                .ifPresent(id -> AllurePlugin.Environment.getAliases(ALLURE_PROJECT_ID)
                         .forEach(alias -> env.put(alias, id)));
 
         Optional.ofNullable(jobRun)
                 .map(JobRun::getLaunchId)
                 .map(Objects::toString)
-                .ifPresent(value -> AllurePlugin.Environment.getAliases("ALLURE_LAUNCH_ID")
+                .ifPresent(value -> AllurePlugin.Environment.getAliases(ALLURE_LAUNCH_ID)
                         .forEach(alias -> env.put(alias, value)));
 
         Optional.ofNullable(jobRun)
                 .map(JobRun::getJobRunId)
                 .map(Objects::toString)
-                .ifPresent(value -> AllurePlugin.Environment.getAliases("ALLURE_JOB_RUN_ID")
+                .ifPresent(value -> AllurePlugin.Environment.getAliases(ALLURE_JOB_RUN_ID)
                         .forEach(alias -> env.put(alias, value)));
 
         Optional.ofNullable(testPlanPath).ifPresent(value -> {
             try {
                 String path = testPlanPath.absolutize().getRemote();
-                AllurePlugin.Environment.getAliases("ALLURE_TESTPLAN_PATH")
+                AllurePlugin.Environment.getAliases(ALLURE_TESTPLAN_PATH)
                         .forEach(alias -> env.put(alias, path));
             } catch (IOException | InterruptedException e) {
                 logger.debug("Cannot get testPlan path", e);
@@ -272,12 +288,12 @@ public class AllureUploader {
         });
 
         Optional.ofNullable(testPlan).map(AllureUploader::getIds).ifPresent(ids -> {
-            String idsString = String.join(",", ids);
-            AllurePlugin.Environment.getAliases("ALLURE_TESTPLAN_IDS")
+            String idsString = String.join(JOIN_DELIMITER, ids);
+            AllurePlugin.Environment.getAliases(ALLURE_TESTPLAN_IDS)
                     .forEach(alias -> env.put(alias, idsString));
 
             String tagsString = ids.stream().map(id -> "@allure.id:" + id).collect(Collectors.joining(" or "));
-            AllurePlugin.Environment.getAliases("ALLURE_TESTPLAN_TAGS")
+            AllurePlugin.Environment.getAliases(ALLURE_TESTPLAN_TAGS)
                     .forEach(alias -> env.put(alias, tagsString));
         });
 
@@ -299,7 +315,7 @@ public class AllureUploader {
         logger.info("Save test plan for [%s] tests", testPlan.getTests().size());
 
         final FilePath allureMetaPath = AllureJenkinsUtils.getAllureMetaPath(workspace);
-        Optional<FilePath> existingTestPlanPath = AllureJenkinsUtils.getStringVariable("ALLURE_TESTPLAN_PATH", env)
+        Optional<FilePath> existingTestPlanPath = AllureJenkinsUtils.getStringVariable(ALLURE_TESTPLAN_PATH, env)
                 .map(workspace::child);
 
         if (existingTestPlanPath.isPresent() && existingTestPlanPath.get().exists() && !override) {

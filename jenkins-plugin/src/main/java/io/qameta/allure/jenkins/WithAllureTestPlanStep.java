@@ -89,8 +89,8 @@ public class WithAllureTestPlanStep extends AbstractStepImpl {
 
             final AllureLogger logger = new AllureLogger(listener, env);
 
-            final Optional<String> serverId = getEnvValue("ALLURE_SERVER_ID");
-            final Optional<String> projectId = getEnvValue("ALLURE_PROJECT_ID");
+            final Optional<String> serverId = getEnvValue(AllurePlugin.Environment.ALLURE_SERVER_ID);
+            final Optional<String> projectId = getEnvValue(AllurePlugin.Environment.ALLURE_PROJECT_ID);
 
             if (serverId.isPresent() && projectId.isPresent()) {
                 AllureServerConfig config = AllurePlugin.requireServerConfig(serverId.get());

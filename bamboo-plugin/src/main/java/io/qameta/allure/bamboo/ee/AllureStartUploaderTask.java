@@ -99,7 +99,7 @@ public class AllureStartUploaderTask extends AbstractBuildTask implements Custom
             UploadSession session = sessionResponse.getData();
             // The session id is stored before the test plan and watcher steps, so it is present
             // even if one of those steps fails.
-            customBuildData.put("ALLURE_SESSION_ID", Objects.toString(session.getSessionId()));
+            customBuildData.put(AllureConstants.ALLURE_SESSION_ID, Objects.toString(session.getSessionId()));
 
             OperationResult<List<TestCaseInfo>> testCasesResponse = operations.getTestPlan(session);
             if (testCasesResponse.isUnsuccessful()) {
@@ -177,7 +177,7 @@ public class AllureStartUploaderTask extends AbstractBuildTask implements Custom
                     .setTests(testCases.stream().map(this::convert).collect(Collectors.toList()));
             Files.write(testPlanPath, new ObjectMapper().writeValueAsBytes(testPlan));
             logger.info("Test plan with [%d] tests created at [%s]", testPlan.getTests().size(), testPlanPath);
-            buildContext.getCurrentResult().getCustomBuildData().put("ALLURE_TESTPLAN_PATH", testPlanPath.toAbsolutePath().toString());
+            buildContext.getCurrentResult().getCustomBuildData().put(AllureConstants.ALLURE_TESTPLAN_PATH, testPlanPath.toAbsolutePath().toString());
 
             // Null ids are dropped and the rest are joined with commas. For example, ids 12 and 34
             // give "12,34".
@@ -187,7 +187,7 @@ public class AllureStartUploaderTask extends AbstractBuildTask implements Custom
                     .map(Objects::toString)
                     .collect(Collectors.toList());
             String idsString = String.join(",", ids);
-            buildContext.getCurrentResult().getCustomBuildData().put("ALLURE_TESTPLAN_IDS", idsString);
+            buildContext.getCurrentResult().getCustomBuildData().put(AllureConstants.ALLURE_TESTPLAN_IDS, idsString);
         }
     }
 

@@ -69,7 +69,7 @@ public class AllureStopUploaderTask extends AbstractBuildTask implements CustomB
             Map<String, String> customBuildData = buildContext.getCurrentResult().getCustomBuildData();
 
             // The id is present only if the start task opened a session for this build.
-            Optional<Long> sessionId = AllureBambooUtils.getLongVariable( "ALLURE_SESSION_ID", customBuildData );
+            Optional<Long> sessionId = AllureBambooUtils.getLongVariable( AllureConstants.ALLURE_SESSION_ID, customBuildData );
             if( !sessionId.isPresent() )
             {
                 logger.debug( "Upload is enabled but no Execution was found/created for this build." );

@@ -1,5 +1,6 @@
 package io.qameta.allure.jenkins.callable;
 
+import io.qameta.allure.jenkins.AllurePlugin;
 import io.qameta.allure.testfilter.TestPlanV1_0;
 
 public class AddTestPlanInfo extends AbstractAddInfo {
@@ -17,6 +18,6 @@ public class AddTestPlanInfo extends AbstractAddInfo {
 
     @Override
     protected String getFileName() {
-        return "testplan.json";
+        return AllurePlugin.TESTPLAN_FILE_NAME;
     }
 }

@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import hudson.remoting.VirtualChannel;
 
+import io.qameta.allure.jenkins.AllurePlugin;
 import io.qameta.allure.jenkins.AllurePluginException;
 import io.qameta.allure.jenkins.config.AllureServerConfig;
 import io.qameta.allure.jenkins.util.AllureJenkinsUtils;
@@ -83,14 +84,14 @@ public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResul
                     .setProcessed(watcher.getProcessedFiles().size())
                     .setErrors(watcher.getErrors().size());
 
-            Files.write(meta.resolve("status.json"), new ObjectMapper().writeValueAsBytes(status));
+            Files.write(meta.resolve(AllurePlugin.STATUS_FILE_NAME), new ObjectMapper().writeValueAsBytes(status));
 
             return status;
         } catch (Exception e) {
             log("Uploading error: %s", ExceptionUtils.getStackTrace(e));
             return new UploadStatus().setIgnored(ignoredFiles.size()).setFailed(true);
         } finally {
-            Files.write(meta.resolve("session.log"), logger.toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(meta.resolve(AllurePlugin.LOG_FILE_NAME), logger.toString().getBytes(StandardCharsets.UTF_8));
             watcher.shutdownNow();
         }
     }
@@ -132,8 +133,8 @@ public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResul
                 .collect(Collectors.toList());
     }
 
-    private boolean isUploadNotFinished(final Path root, final Long sessionid) throws IOException {
-        Path finishedFile = getFinishedFilePath(root, sessionid);
+    private boolean isUploadNotFinished(final Path root, final Long sessionId) throws IOException {
+        Path finishedFile = getFinishedFilePath(root, sessionId);
         return Files.notExists(finishedFile);
     }
 
@@ -144,13 +145,13 @@ public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResul
     }
 
     private Path getAllureMetaDirectory(final Path root, final Long sessionId) throws IOException {
-        Path meta = root.resolve(".allure-ee").resolve(AllureJenkinsUtils.getSessionFileName(sessionId));
+        Path meta = root.resolve(AllurePlugin.META_PATH).resolve(AllureJenkinsUtils.getSessionFileName(sessionId));
         Files.createDirectories(meta);
         return meta;
     }
 
     private Path getFinishedFilePath(final Path root, final Long sessionId) throws IOException {
-        return getAllureMetaDirectory(root, sessionId).resolve("finished");
+        return getAllureMetaDirectory(root, sessionId).resolve(AllurePlugin.FINISHED_FILE_NAME);
     }
 
     private void log(String text, Object... args) {

@@ -46,7 +46,7 @@ public class AllureJenkinsUtils {
 
     public static FilePath getAllureMetaPath(final FilePath workspace) throws IOException, InterruptedException {
         // Called on every lookup; mkdirs leaves an existing directory as it is.
-        final FilePath allureMetaPath = workspace.child(".allure-ee");
+        final FilePath allureMetaPath = workspace.child(AllurePlugin.META_PATH);
         allureMetaPath.mkdirs();
         return allureMetaPath;
     }
@@ -63,7 +63,7 @@ public class AllureJenkinsUtils {
     public static FilePath getFinishedFilePath(final FilePath workspace, final Long sessionId)
             throws IOException, InterruptedException {
         // Only the session directory is created here; the "finished" file itself is not.
-        return getAllureSessionPath(workspace, sessionId).child("finished");
+        return getAllureSessionPath(workspace, sessionId).child(AllurePlugin.FINISHED_FILE_NAME);
     }
 
     public static String getSessionFileName(final Long sessionId) {

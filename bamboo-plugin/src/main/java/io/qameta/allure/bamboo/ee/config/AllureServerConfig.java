@@ -2,6 +2,7 @@ package io.qameta.allure.bamboo.ee.config;
 
 import com.atlassian.bamboo.build.BuildDefinition;
 
+import io.qameta.allure.bamboo.ee.AllureConstants;
 import io.qameta.allure.bamboo.ee.util.AllureServerUtils;
 
 import java.io.Serializable;
@@ -59,7 +60,7 @@ public class AllureServerConfig extends BaseConfig implements Serializable {
     }
 
     public String getLaunchName() {
-        return getStringProperty(ALLURE_LAUNCH_NAME).orElse("${buildPlanName} - #${buildNumber}");
+        return getStringProperty(ALLURE_LAUNCH_NAME).orElse(AllureConstants.DEFAULT_ALLURE_LAUNCH_NAME);
     }
 
     /**

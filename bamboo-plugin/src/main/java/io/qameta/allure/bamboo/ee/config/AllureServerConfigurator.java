@@ -8,6 +8,8 @@ import com.atlassian.bamboo.utils.error.ErrorCollection;
 import com.atlassian.bamboo.v2.build.BaseBuildConfigurationAwarePlugin;
 import com.atlassian.bamboo.ww2.actions.build.admin.create.BuildConfiguration;
 
+import io.qameta.allure.bamboo.ee.AllureConstants;
+
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -61,7 +63,7 @@ public class AllureServerConfigurator extends BaseBuildConfigurationAwarePlugin
         }
 
         if (buildConfiguration.getProperty(AllureServerConfig.ALLURE_LAUNCH_NAME) == null) {
-            buildConfiguration.setProperty(AllureServerConfig.ALLURE_LAUNCH_NAME, "${buildPlanName} - #${buildNumber}");
+            buildConfiguration.setProperty(AllureServerConfig.ALLURE_LAUNCH_NAME, AllureConstants.DEFAULT_ALLURE_LAUNCH_NAME);
         }
 
     }

@@ -55,9 +55,9 @@ public final class AllureBambooUtils {
         // matching JobRun field unset.
         final Map<String, String> env = context.getCurrentResult().getCustomBuildData();
         final JobRun jobRun = new JobRun();
-        getLongVariable("ALLURE_PROJECT_ID", env).ifPresent(jobRun::setProjectId);
-        getLongVariable("ALLURE_JOB_RUN_ID", env).ifPresent(jobRun::setJobRunId);
-        getLongVariable("ALLURE_LAUNCH_ID", env).ifPresent(jobRun::setLaunchId);
+        getLongVariable(AllureConstants.ALLURE_PROJECT_ID, env).ifPresent(jobRun::setProjectId);
+        getLongVariable(AllureConstants.ALLURE_JOB_RUN_ID, env).ifPresent(jobRun::setJobRunId);
+        getLongVariable(AllureConstants.ALLURE_LAUNCH_ID, env).ifPresent(jobRun::setLaunchId);
         return jobRun;
     }
 
