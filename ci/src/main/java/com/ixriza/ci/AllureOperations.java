@@ -20,7 +20,7 @@ public interface AllureOperations {
 
     OperationResult<Void> uploadFiles(UploadSession uploadSession, List<Path> files) throws IOException;
 
-    OperationResult<Void> stopUploadSession(UploadSession jobRun, AllureContext context) throws IOException;
+    OperationResult<Void> stopUploadSession(UploadSession session, AllureContext context) throws IOException;
 
     OperationResult<Void> stopJobRun(JobRun jobRun, JobRunStatus status, AllureContext context) throws IOException;
 

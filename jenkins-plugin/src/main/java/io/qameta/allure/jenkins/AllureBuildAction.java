@@ -32,7 +32,7 @@ public class AllureBuildAction implements BuildBadgeAction {
     public void setUploadStatus(final UploadSession session,
                                 final UploadResultsCallable.UploadStatus uploadStatus) {
         final boolean failed = uploadStatus.getErrors() > 0 || uploadStatus.isFailed();
-        final AllureBuildAction.SessionStatus sessionStatus = new AllureBuildAction.SessionStatus(
+        final SessionStatus sessionStatus = new SessionStatus(
                 session.getLaunchId(), session.getJobRunId(), session.getSessionId())
                 .setIgnored(uploadStatus.getIgnored())
                 .setIndexed(uploadStatus.getIndexed())

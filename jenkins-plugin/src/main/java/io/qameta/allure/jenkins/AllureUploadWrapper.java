@@ -99,8 +99,8 @@ public class AllureUploadWrapper extends BuildWrapper {
     }
 
     @DataBoundSetter
-    public void setResults(final List<AllureResultsConfig> allureServerConfigs) {
-        this.results = allureServerConfigs;
+    public void setResults(final List<AllureResultsConfig> results) {
+        this.results = results;
     }
 
     public String getServerId() {

@@ -74,10 +74,10 @@ public class AllureStartUploaderTask extends AbstractBuildTask implements Custom
         if (parentContext == null) {
             return buildContext;
         }
-        AllureServerConfig uploadConfig = new AllureServerConfig(parentContext.getBuildDefinition());
-        AllureUploadConfig allureUploadConfig = new AllureUploadConfig(buildContext.getBuildDefinition());
+        AllureServerConfig serverConfig = new AllureServerConfig(parentContext.getBuildDefinition());
+        AllureUploadConfig uploadConfig = new AllureUploadConfig(buildContext.getBuildDefinition());
 
-        if (uploadConfig.isDisabled()) {
+        if (serverConfig.isDisabled()) {
             return buildContext;
         }
         // This map carries ALLURE_SESSION_ID, ALLURE_TESTPLAN_PATH and ALLURE_TESTPLAN_IDS to
@@ -90,7 +90,7 @@ public class AllureStartUploaderTask extends AbstractBuildTask implements Custom
         // uploading. If it happens before the session id is stored, the stop task finds no id and
         // returns early.
         try {
-            operations = AllureServerUtils.createAllureOperations(uploadConfig.getEndpoint(), uploadConfig.getToken());
+            operations = AllureServerUtils.createAllureOperations(serverConfig.getEndpoint(), serverConfig.getToken());
             OperationResult<UploadSession> sessionResponse = operations.startUploadSession(AllureBambooUtils.getJobRun(buildContext), context);
             if (sessionResponse.isUnsuccessful()) {
                 throw new AllurePluginException(sessionResponse.getErrorMessage());
@@ -111,7 +111,7 @@ public class AllureStartUploaderTask extends AbstractBuildTask implements Custom
                 saveTestPlan(testCasesResponse.getData());
             }
 
-            List<Path> resultsPath = AllureBambooUtils.getResultsPaths(allureUploadConfig, buildContext);
+            List<Path> resultsPath = AllureBambooUtils.getResultsPaths(uploadConfig, buildContext);
             resultsPath.forEach(path -> logger.info("Watching on [%s] for session [%d]", path.toAbsolutePath(), session.getSessionId()));
             // Regular files already in the result directories when the build starts are collected
             // here. They are handed to the watcher as ignored files.
@@ -122,7 +122,7 @@ public class AllureStartUploaderTask extends AbstractBuildTask implements Custom
 
             // The watcher is keyed by the build result key, and the stop task looks it up with the
             // same key. If a watcher is already registered for this key, it is reused.
-            watcher = DirectoryWatcherHolder.createDirectoryWatcher(buildContext.getResultKey().getKey(), uploadConfig);
+            watcher = DirectoryWatcherHolder.createDirectoryWatcher(buildContext.getResultKey().getKey(), serverConfig);
             watcher.setIgnoredFiles(ignoredFiles);
             // The watcher calls uploadFiles with batches of file paths from all result
             // directories.

@@ -66,10 +66,10 @@ public final class DirectoryWatcherHolder {
     }
 
 
-    private static void addDirectoryWatcher(@NotNull String buildKey, @NotNull DirectoryWatcher dw) {
+    private static void addDirectoryWatcher(@NotNull String buildKey, @NotNull DirectoryWatcher watcher) {
         lock.writeLock().lock();
         try {
-            watchers.put(buildKey, dw);
+            watchers.put(buildKey, watcher);
         } finally {
             lock.writeLock().unlock();
         }

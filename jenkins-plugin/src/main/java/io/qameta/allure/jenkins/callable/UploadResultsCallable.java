@@ -35,7 +35,7 @@ public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResul
 
     private static final SimpleDateFormat LOG_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
-    private final StringBuffer logger;
+    private final StringBuffer sessionLog;
     private final AllureServerConfig config;
     private final boolean indexExistingFiles;
     private final UploadSession session;
@@ -46,7 +46,7 @@ public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResul
                                  final List<String> results,
                                  final AllureServerConfig config) {
         this.indexExistingFiles = indexExistingFiles;
-        this.logger = new StringBuffer();
+        this.sessionLog = new StringBuffer();
         this.session = session;
         this.results = results;
         this.config = config;
@@ -91,7 +91,7 @@ public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResul
             log("Uploading error: %s", ExceptionUtils.getStackTrace(e));
             return new UploadStatus().setIgnored(ignoredFiles.size()).setFailed(true);
         } finally {
-            Files.write(meta.resolve(AllurePlugin.LOG_FILE_NAME), logger.toString().getBytes(StandardCharsets.UTF_8));
+            Files.write(meta.resolve(AllurePlugin.LOG_FILE_NAME), sessionLog.toString().getBytes(StandardCharsets.UTF_8));
             watcher.shutdownNow();
         }
     }
@@ -157,7 +157,7 @@ public class UploadResultsCallable extends MasterToSlaveFileCallable<UploadResul
     private void log(String text, Object... args) {
         final String message = String.format(text, args);
         final String time = LOG_DATE_FORMAT.format(new Date(System.currentTimeMillis()));
-        logger.append(String.format("[%s] [%s] %s", time, Thread.currentThread().getId(), message)).append("\n");
+        sessionLog.append(String.format("[%s] [%s] %s", time, Thread.currentThread().getId(), message)).append("\n");
     }
 
 
