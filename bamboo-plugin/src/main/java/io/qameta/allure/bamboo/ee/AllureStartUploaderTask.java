@@ -59,9 +59,7 @@ public class AllureStartUploaderTask extends AbstractBuildTask implements Custom
     @Nullable
     public ErrorCollection validate(final BuildConfiguration buildConfiguration)
     {
-        final ErrorCollection errorCollection = new SimpleErrorCollection();
-
-        return errorCollection;
+        return new SimpleErrorCollection();
     }
 
     @Override

@@ -22,7 +22,7 @@ public class Settings extends SettingsLegacy {
     }
 
     public List<SettingsConfig> getConfigs() {
-        final List<SettingsConfig> configs =  this.<List<SettingsConfig>>readValue(
+        final List<SettingsConfig> configs = readValue(
                 CONFIGS,
                 new TypeReference<List<SettingsConfig>>() {
                 }
